@@ -1,0 +1,8 @@
+// Stand-in for Poolakey (Bazaar's billing library), which no registry here serves: only the members
+// that PoolakeyBilling calls.
+package ir.cafebazaar.poolakey.config;
+
+public final class PaymentConfiguration {
+
+  public PaymentConfiguration(SecurityCheck securityCheck) {}
+}

@@ -2,6 +2,8 @@ package ir.privivel.store;
 
 import android.content.Context;
 
+import ir.privivel.BuildConfig;
+
 final class BillingFactory {
 
   private BillingFactory() {
@@ -13,6 +15,6 @@ final class BillingFactory {
    * non-blank after trimming.
    */
   static BazaarBilling create(Context context) {
-    return new PoolakeyBilling(context, "YOUR_BAZAAR_RSA_PUBLIC_KEY");
+    return new PoolakeyBilling(context, BuildConfig.BAZAAR_RSA_PUBLIC_KEY);
   }
 }

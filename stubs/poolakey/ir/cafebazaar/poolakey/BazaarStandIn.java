@@ -21,6 +21,7 @@ public final class BazaarStandIn {
   static final List<PurchaseInfo> subscriptions = new ArrayList<>();
   static boolean paying = false;
   static int openConnections = 0;
+  static int orders = 0;
 
   private BazaarStandIn() {}
 
@@ -32,6 +33,7 @@ public final class BazaarStandIn {
     subscriptions.clear();
     paying = false;
     openConnections = 0;
+    orders = 0;
   }
 
   public static void addInAppProduct(SkuDetails product) {

@@ -30,7 +30,6 @@ import kotlin.jvm.functions.Function1;
 public final class Payment {
 
   private final Context context;
-  private int orders = 0;
 
   public Payment(Context context, PaymentConfiguration configuration) {
     this.context = context;
@@ -111,11 +110,11 @@ public final class Payment {
       listener.canceled.invoke();
       return;
     }
-    orders++;
+    BazaarStandIn.orders++;
     PurchaseInfo info = new PurchaseInfo(
         UUID.randomUUID().toString(),
         request.getProductId(),
-        "order-" + orders,
+        "order-" + BazaarStandIn.orders,
         request.getPayload(),
         System.currentTimeMillis()
     );

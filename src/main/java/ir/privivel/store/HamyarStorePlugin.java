@@ -122,8 +122,8 @@ public class HamyarStorePlugin extends Plugin {
       }
 
       @Override
-      public void fail(String error, String message) {
-        call.reject(message, error);
+      public void fail(String code, String message) {
+        call.reject(message, code);
       }
     }));
   }
@@ -153,10 +153,8 @@ public class HamyarStorePlugin extends Plugin {
           }
 
           @Override
-          public void fail(String error, String message) {
-            // The plugin's own fail() names its first argument error; it is the BazaarBilling code
-            // and becomes the rejection code.
-            call.reject(message, error);
+          public void fail(String code, String message) {
+            call.reject(message, code);
           }
         })
     );
@@ -173,8 +171,8 @@ public class HamyarStorePlugin extends Plugin {
       }
 
       @Override
-      public void fail(String error, String message) {
-        call.reject(message, error);
+      public void fail(String code, String message) {
+        call.reject(message, code);
       }
     }));
   }
@@ -202,8 +200,8 @@ public class HamyarStorePlugin extends Plugin {
           }
 
           @Override
-          public void fail(String error, String message) {
-            call.reject(message, error);
+          public void fail(String code, String message) {
+            call.reject(message, code);
           }
         })
     );
@@ -220,8 +218,8 @@ public class HamyarStorePlugin extends Plugin {
       }
 
       @Override
-      public void fail(String error, String message) {
-        call.reject(message, error);
+      public void fail(String code, String message) {
+        call.reject(message, code);
       }
     }));
   }
@@ -242,8 +240,8 @@ public class HamyarStorePlugin extends Plugin {
       }
 
       @Override
-      public void fail(String error, String message) {
-        call.reject(message, error);
+      public void fail(String code, String message) {
+        call.reject(message, code);
       }
     }));
   }
@@ -272,8 +270,8 @@ public class HamyarStorePlugin extends Plugin {
           }
 
           @Override
-          public void fail(String error, String message) {
-            call.reject(message, error);
+          public void fail(String code, String message) {
+            call.reject(message, code);
           }
         })
     );

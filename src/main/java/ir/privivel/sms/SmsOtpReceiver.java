@@ -79,7 +79,7 @@ public class SmsOtpReceiver extends BroadcastReceiver {
                     SmsOtpLog.d("  امضای تایپ‌دار EXTRA_STATUS افتاد: " + e);
                 }
             }
-            return (Status) extras.getParcelable(SmsRetriever.EXTRA_STATUS);
+            return extras.getParcelable(SmsRetriever.EXTRA_STATUS);
         } catch (Exception e) {
             SmsOtpLog.d("  EXTRA_STATUS خوانده نشد: " + e);
             return null;

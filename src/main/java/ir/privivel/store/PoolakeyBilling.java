@@ -162,10 +162,10 @@ final class PoolakeyBilling implements BazaarBilling {
     // Each outcome maps to exactly one callback: cancel gives CANCELED, and the other failures are
     // mapped through codeOf.
     Function1<PurchaseCallback, Unit> wire = purchaseCallback -> {
-        purchaseCallback.purchaseSucceed(info -> {
-          callback.ok(toPurchase(info));
-          return Unit.INSTANCE;
-        });
+      purchaseCallback.purchaseSucceed(info -> {
+        callback.ok(toPurchase(info));
+        return Unit.INSTANCE;
+      });
       purchaseCallback.purchaseCanceled(() -> {
         callback.fail(BazaarBilling.CANCELED, "خرید لغو شد");
         return Unit.INSTANCE;

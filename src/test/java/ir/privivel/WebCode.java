@@ -30,6 +30,7 @@ public final class WebCode {
 
     public final ActivityController<MainActivity> controller;
     private int callbacks = 0;
+    /** How many evaluated scripts unread() has gone through. */
     private int read = 0;
 
     public WebCode() {
@@ -78,13 +79,18 @@ public final class WebCode {
     /** The fromNative messages not read before. */
     public List<JSObject> unread() {
         List<JSObject> messages = fromNative(read);
-        read += messages.size();
+        read = scripts().size();
         return messages;
     }
 
-    private List<JSObject> fromNative(int from) {
+    private List<String> scripts() {
         WebViewStandIn webView = Shadow.extract(activity().getBridge().getWebView());
-        List<String> scripts = webView.getEvaluatedJavascript();
+        return webView.getEvaluatedJavascript();
+    }
+
+    /** The fromNative messages among the scripts evaluated from index from on. */
+    private List<JSObject> fromNative(int from) {
+        List<String> scripts = scripts();
         List<JSObject> messages = new ArrayList<>();
         for (String script : scripts.subList(from, scripts.size())) {
             if (!script.startsWith(FROM_NATIVE)) continue;
